@@ -1,0 +1,21 @@
+/*
+ * Handles the schedule alarm broadcast: a null intent or any other action is ignored, otherwise
+ * due scheduled downloads fire with the notification gate on, and any failure is swallowed.
+ */
+package com.telnorio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class DownloadAlarmReceiver extends BroadcastReceiver {
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    if (intent == null || !DownloadScheduler.ACTION_FIRE.equals(intent.getAction())) return;
+    Context app = context.getApplicationContext();
+    try {
+      DownloadScheduler.fireDue(app, true);
+    } catch (Exception ignored) {
+    }
+  }
+}
