@@ -23,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowCredentialManager.class)
 public class PasswordSaverModuleTest {
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
