@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -38,6 +39,7 @@ import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -47,8 +49,8 @@ public class StartExample {
   public void start() throws Exception {
     MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     // The installer puts VLC's native libraries into the app's library folder.
-    File libs = new File(app.getApplicationInfo().nativeLibraryDir);
-    libs.mkdirs();
+    File libs = Files.createTempDirectory("lib").toFile();
+    app.getApplicationInfo().nativeLibraryDir = libs.getPath();
     new File(libs, "libvlc.so").createNewFile();
     new File(libs, "libvlcjni.so").createNewFile();
 
@@ -105,14 +107,19 @@ public class StartExample {
         Thread.sleep(25);
       }
       Intent next = shadowOf(screen).getNextStartedActivity();
-      String title = ((android.widget.TextView) screen.findViewById(R.id.tv_episode_info)) == null
-          ? "" : ((android.widget.TextView) screen.findViewById(R.id.tv_episode_info)).getText().toString();
-      System.out.println(screen.getClass().getSimpleName() + ": "
-          + (next == null ? "playing \"" + title + "\"" : "hands over to "
-          + next.getComponent().getShortClassName()));
+      System.out.println(screen.getClass().getSimpleName() + ": " + (next != null
+          ? "hands over to " + next.getComponent().getShortClassName()
+          : "shows \"" + text(screen, R.id.tv_episode_info) + "\" at "
+              + text(screen, androidx.media3.ui.R.id.exo_position) + " of "
+              + text(screen, androidx.media3.ui.R.id.exo_duration)
+              + (ShadowToast.getLatestToast() == null ? "" : ", toast: " + ShadowToast.getTextOfLatestToast())));
       intent = next != null && next.getComponent().getPackageName().equals(screen.getPackageName())
           ? next : null;
     }
+  }
+
+  private static String text(Activity screen, int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
   }
 
   private static boolean isActive(String status) {
