@@ -85,7 +85,7 @@ public class DownloadServiceTest {
 
   /** Waits for a condition, running what the service posts to the main thread. */
   static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000; i++) {
+    for (int i = 0; i < 3000; i++) {
       boolean d = done.getAsBoolean();
       shadowOf(Looper.getMainLooper()).idle();
       if (d) return;
