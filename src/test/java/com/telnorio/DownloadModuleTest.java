@@ -30,6 +30,8 @@ import android.os.PowerManager;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableArray;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadModuleTest {
@@ -184,6 +187,8 @@ public class DownloadModuleTest {
 
   @Test
   public void openFileWithHandsTheFileToTheAppThroughTheFileProvider() throws Exception {
+    // FileProvider keeps the folders of the first app it served; each test has its own.
+    ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     File film = new File(DownloadModule.defaultDownloadPath(app), "film.mp4");
     film.getParentFile().mkdirs();
     Files.write(film.toPath(), new byte[] {1, 2, 3});

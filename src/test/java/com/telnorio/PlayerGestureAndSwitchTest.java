@@ -20,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,6 +43,8 @@ public class PlayerGestureAndSwitchTest {
   @Before
   public void setUp() throws Exception {
     ReflectionHelpers.setStaticField(PlayerSwitch.class, "vlcAvailable", null);
+    // FileProvider keeps the folders of the first app it served; each test has its own.
+    ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     File lib = new File(files, "lib");
     lib.mkdirs();
     RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
