@@ -108,11 +108,14 @@ public class DownloadServiceTest {
 
   @Test
   public void anAddedDownloadIsFetchedWhole() throws Exception {
+    // Slowed down so the progress notice is still up when it is checked.
+    server.throttleMs = 5;
     DownloadItem it = add("a", "film.mp4", 0);
     ShadowService service = start();
     assertEquals(DownloadModule.NOTIF_SERVICE_ID, service.getLastForegroundNotificationId());
     assertEquals(DownloadModule.CHANNEL_PROGRESS,
         service.getLastForegroundNotification().getChannelId());
+    server.throttleMs = 0;
     await(service::isStoppedBySelf);
     assertDownloaded(it);
     verify(rn.events).emit(eq("DL_STATUS"), argThat(m -> "completed".equals(
@@ -150,6 +153,23 @@ public class DownloadServiceTest {
     runService();
     assertDownloaded(it);
     assertEquals(2, server.requests.get());
+  }
+
+  @Test
+  public void sequentialTakesOneItemAtATimeAndNoticesCanBeOff() throws Exception {
+    DownloadModule.sequential = true;
+    DownloadModule.notifyOnComplete = false;
+    server.throttleMs = 5;
+    DownloadItem a = add("a", "film.mp4", 0), b = add("b", "film.mp4", 0);
+    ShadowService service = start();
+    await(() -> a.bytesWritten > 0);
+    assertEquals("queued", b.status);
+    server.throttleMs = 0;
+    await(service::isStoppedBySelf);
+    assertDownloaded(a);
+    assertDownloaded(b);
+    assertTrue(a.completedAt <= b.completedAt);
+    assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
   }
 
   @Test
