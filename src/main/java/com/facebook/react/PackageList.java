@@ -9,11 +9,8 @@ import com.facebook.react.shell.MainReactPackage;
 import java.util.ArrayList;
 
 public class PackageList {
-  private final ReactNativeHost reactNativeHost;
-
-  public PackageList(ReactNativeHost reactNativeHost) {
-    this.reactNativeHost = reactNativeHost;
-  }
+  /** The generated list reads its host's settings; this one has nothing to read them for. */
+  public PackageList(ReactNativeHost reactNativeHost) {}
 
   public ArrayList<ReactPackage> getPackages() {
     ArrayList<ReactPackage> packages = new ArrayList<>();
