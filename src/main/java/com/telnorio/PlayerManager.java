@@ -95,6 +95,11 @@ public class PlayerManager {
     // State variables.
     private boolean nearEndFired = false;
     /**
+     * Set when the item plays to its end and cleared once it buffers or plays again, so the saves
+     * on pause, stop and release cannot store the end position that was just cleared.
+     */
+    private boolean playbackEnded = false;
+    /**
      * Reset when polling starts, so the first periodic save comes five seconds after playback
      * starts or resumes.
      */
@@ -262,7 +267,10 @@ public class PlayerManager {
                 @Override
                 public void onPlaybackStateChanged(int state) {
                     // Reaching the end deletes the saved position and duration, so the next open
-                    // starts from the beginning. Going idle saves the current position.
+                    // starts from the beginning. Going idle saves the current position, unless the
+                    // item had ended.
+                    playbackEnded = state == Player.STATE_ENDED
+                            || (state == Player.STATE_IDLE && playbackEnded);
                     if (state == Player.STATE_ENDED) {
                         clearSavedPosition();
                     } else if (state == Player.STATE_IDLE) {
@@ -678,8 +686,8 @@ public class PlayerManager {
 
     private void saveCurrentPosition() {
         // A position of 0 is never saved, so a save at the very start cannot overwrite a stored
-        // resume point. Duration is stored only when known.
-        if (player != null && currentVideoUrl != null) {
+        // resume point, nor is any position after the end. Duration is stored only when known.
+        if (player != null && currentVideoUrl != null && !playbackEnded) {
             long position = player.getCurrentPosition();
             long duration = player.getDuration();
             if (position > 0) {

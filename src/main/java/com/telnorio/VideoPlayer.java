@@ -607,6 +607,8 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
                 ? Color.parseColor("#fd6060")
                 : Color.parseColor("#CCCCCC"));
         tv.setTypeface(ResourcesCompat.getFont(this, R.font.iranyekan));
+        // The row's group and track, so the highlight can find the row of the chosen track.
+        tv.setTag(groupIdx + ":" + trackIdx);
         tv.setTextSize(13f);
         tv.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         tv.setPadding(0, 14, 0, 14);
@@ -637,10 +639,8 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
         for (int i = 0; i < count; i++) {
             View child = subtitleTrackContainer.getChildAt(i);
             if (child instanceof TextView) {
-                // Row 0 is active when the choice is Off (negative group). The other rows are
-                // compared by their position after Off against the group index.
-                boolean active = (i == 0 && selectedGroup < 0)
-                        || (i > 0 && selectedGroup >= 0 && (i - 1) == selectedGroup);
+                // The active row is the one built for the chosen group and track; Off is -1:-1.
+                boolean active = (selectedGroup + ":" + selectedTrack).equals(child.getTag());
                 ((TextView) child).setTextColor(active
                         ? Color.parseColor("#fd6060")
                         : Color.parseColor("#CCCCCC"));
@@ -763,7 +763,9 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
                 }
             }
             if (speedWrapper != null && speedWrapper.getVisibility() == View.VISIBLE) {
-                if (!isPointInsideView(event.getRawX(), event.getRawY(), speedWrapper)) {
+                // The speed button toggles the list itself.
+                if (!isPointInsideView(event.getRawX(), event.getRawY(), speedWrapper)
+                        && !isPointInsideView(event.getRawX(), event.getRawY(), tvSpeed)) {
                     speedWrapper.setVisibility(View.GONE);
                 }
             }
@@ -969,6 +971,9 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
             wasPlayingBeforeBackground = playerManager.getPlayer().isPlaying();
             playerManager.pauseForBackground();
         }
+        // The next-episode countdown waits with the player, so no episode starts in the
+        // background; onResume goes on with it.
+        if (countdownRunnable != null) countdownHandler.removeCallbacks(countdownRunnable);
     }
 
     @Override
@@ -978,6 +983,10 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
         // every lifecycle method checks it.
         if (playerManager != null && playerManager.getPlayer() != null && wasPlayingBeforeBackground) {
             playerManager.getPlayer().play();
+        }
+        if (countdownRunnable != null && nextEpisodeOverlay != null
+                && nextEpisodeOverlay.getVisibility() == View.VISIBLE) {
+            countdownHandler.post(countdownRunnable);
         }
     }
 

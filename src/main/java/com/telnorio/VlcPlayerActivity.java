@@ -367,11 +367,18 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
             pauseWhenPlaying = !wasPlayingBeforeStop;
             startPlayback();
         }
+        // A next-episode countdown that onStop held goes on while its overlay still shows.
+        if (countdownRunnable != null && nextEpisodeOverlay != null
+                && nextEpisodeOverlay.getVisibility() == View.VISIBLE) {
+            handler.post(countdownRunnable);
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        // The countdown waits while the screen is away, so no episode starts in the background.
+        if (countdownRunnable != null) handler.removeCallbacks(countdownRunnable);
         if (mediaPlayer == null) return;
         if (started) {
             // Reaching the end counts as not playing, so after returning the media reloads and the
@@ -382,6 +389,9 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
                 // Playback restarts from scratch in onStart, so the last reported time becomes the
                 // start point of the rebuilt media.
                 resumeAt = lastTime;
+            } else {
+                // A finished item reloads from its beginning.
+                resumeAt = 0;
             }
             started = false;
             // started is cleared before stop so that any later check treats the player as idle;
@@ -1557,7 +1567,9 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
                 }
             }
             if (speedWrapper != null && speedWrapper.getVisibility() == View.VISIBLE) {
-                if (!isInside(ev.getRawX(), ev.getRawY(), speedWrapper)) {
+                // The speed button toggles the list itself.
+                if (!isInside(ev.getRawX(), ev.getRawY(), speedWrapper)
+                        && !isInside(ev.getRawX(), ev.getRawY(), tvSpeed)) {
                     speedWrapper.setVisibility(View.GONE);
                 }
             }

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -116,12 +117,41 @@ public class VideoPlayerScreenTest {
         View overlay = view(R.id.next_episode_overlay);
         waitFor(() -> overlay.getVisibility() == View.VISIBLE);
         assertTrue(text(R.id.tv_next_countdown).contains("10"));
+        // Leaving holds the countdown; nothing switches until the screen is back.
+        screen.pause();
+        idle(12_000);
+        assertEquals(video.getPath(), player.getCurrentMediaItem().localConfiguration.uri.toString());
+        screen.resume();
         click(R.id.btn_cancel_next);
         assertEquals(View.GONE, overlay.getVisibility());
         click(R.id.btn_play_next);
         assertEquals(next, player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals("E2", text(R.id.tv_episode_info));
         screen.destroy();
+    }
+
+    /** A pause stores the position; once the video has played to its end, none stays stored. */
+    @Test
+    public void endOfVideoLeavesNoResumePoint() throws Exception {
+        File video = mkv(new File(RuntimeEnvironment.getApplication().getCacheDir(), "m.mkv"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class)
+                .putExtra(PlayerSwitch.EXTRA_DATA, new JSONObject().put("videoUrl", video.getPath()).toString());
+        ActivityController<VideoPlayer> screen = Robolectric.buildActivity(VideoPlayer.class, intent).setup();
+        activity = screen.get();
+        Player player = ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+        SharedPreferences prefs = activity.getSharedPreferences(PlayerManager.PREFS_NAME, 0);
+        String key = PlayerManager.POSITION_PREFIX + PlayerManager.positionKeyFor(video.getPath()).hashCode();
+        waitFor(player::isPlaying);
+        click(R.id.btn_ffwd);
+        waitFor(player::isPlaying);
+        screen.pause();
+        assertTrue(prefs.getLong(key, 0) >= 10_000);
+        screen.resume();
+        click(R.id.btn_ffwd);
+        click(R.id.btn_ffwd);
+        waitFor(() -> player.getPlaybackState() == Player.STATE_ENDED);
+        screen.pause().stop().destroy();
+        assertFalse(prefs.contains(key));
     }
 
     /**

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
@@ -55,8 +56,12 @@ public class VlcPlayerScreenTest {
     }
 
     private static VlcPlayerActivity open(JSONObject data, long start) {
+        return screen(data, start).get();
+    }
+
+    private static ActivityController<VlcPlayerActivity> screen(JSONObject data, long start) {
         return Robolectric.buildActivity(VlcPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                VlcPlayerActivity.class).putExtra("data", data.toString()).putExtra("startPosition", start)).setup().get();
+                VlcPlayerActivity.class).putExtra("data", data.toString()).putExtra("startPosition", start)).setup();
     }
 
     private static MediaPlayer player(VlcPlayerActivity a) {
@@ -199,6 +204,36 @@ public class VlcPlayerScreenTest {
         assertEquals("E2", text(a, R.id.tv_episode_info));
         assertTrue(player(a).isPlaying());
         assertEquals("00:00", text(a, POS));
+    }
+
+    @Test
+    public void leavingHoldsCountdownAndReturnAfterEndStartsOver() throws Exception {
+        installVlc();
+        File second = tmp.newFile("b.mp4");
+        ActivityController<VlcPlayerActivity> c = screen(new JSONObject().put("videoUrl", video.getPath())
+                .put("nextEpisodeUrl", second.getPath()).put("nextEpisodeName", "E2"), 595_000);
+        VlcPlayerActivity a = c.get();
+        assertEquals(View.VISIBLE, shown(a, R.id.next_episode_overlay));
+        idle(6000);
+        assertFalse(player(a).isPlaying());
+
+        // Away from the screen the countdown holds, so nothing plays in the background.
+        c.pause().stop();
+        idle(10_000);
+        assertFalse(player(a).isPlaying());
+        assertNotEquals("E2", text(a, R.id.tv_episode_info));
+
+        // Back after the end: the episode reloads from 0, paused, with no position stored; then
+        // the countdown goes on and the next episode plays.
+        c.restart().start().resume();
+        idle(0);
+        assertEquals("00:00", text(a, POS));
+        assertFalse(player(a).isPlaying());
+        assertFalse(a.getSharedPreferences(PlayerManager.PREFS_NAME, 0)
+                .contains("position_" + PlayerManager.positionKeyFor(video.getPath()).hashCode()));
+        idle(5000);
+        assertEquals("E2", text(a, R.id.tv_episode_info));
+        assertTrue(player(a).isPlaying());
     }
 
     @Test
