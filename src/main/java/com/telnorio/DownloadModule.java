@@ -290,21 +290,21 @@ public class DownloadModule extends ReactContextBaseJavaModule {
                 // paused or queued items may be rescheduled, and failed or scheduled items may be
                 // requeued. Downloading, completed or any other status is returned unchanged.
                 if (existing != null) {
-                    boolean oldFailedStay = "failed".equals(existing.status);
-                    boolean oldScheduledStay = "scheduled".equals(existing.status);
-                    boolean oldPausedStay = "paused".equals(existing.status);
-                    boolean oldQueuedStay = "queued".equals(existing.status);
+                    boolean wasFailed = "failed".equals(existing.status);
+                    boolean wasScheduled = "scheduled".equals(existing.status);
+                    boolean wasPaused = "paused".equals(existing.status);
+                    boolean wasQueued = "queued".equals(existing.status);
 
-                    if (isScheduled && (oldFailedStay || oldScheduledStay || oldPausedStay || oldQueuedStay)) {
+                    if (isScheduled && (wasFailed || wasScheduled || wasPaused || wasQueued)) {
                         // A failed item starts again from zero; paused or queued items keep their
                         // progress and bytes.
-                        if (oldFailedStay) { existing.progress = 0; existing.bytesWritten = 0; }
+                        if (wasFailed) { existing.progress = 0; existing.bytesWritten = 0; }
                         existing.status = "scheduled";
                         existing.scheduledAt = sAt;
                         existing.error = null; existing.fromSchedule = false; existing.scheduleRetries = 0;
                         doAction = "schedule";
-                    } else if (!isScheduled && (oldFailedStay || oldScheduledStay)) {
-                        if (oldFailedStay) { existing.progress = 0; existing.bytesWritten = 0; }
+                    } else if (!isScheduled && (wasFailed || wasScheduled)) {
+                        if (wasFailed) { existing.progress = 0; existing.bytesWritten = 0; }
                         existing.status = "queued"; existing.scheduledAt = 0;
                         existing.error = null; existing.fromSchedule = false; existing.scheduleRetries = 0;
                         // A scheduled item added again for now goes back to the queue, and the
@@ -761,32 +761,32 @@ public class DownloadModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Every string goes through orE, so JS sees empty strings instead of nulls. Times are epoch
+     * Every string goes through orEmpty, so JS sees empty strings instead of nulls. Times are epoch
      * milliseconds and sizes are byte counts, both sent as doubles.
      */
     static WritableMap toMap(DownloadItem item) {
         WritableMap m = Arguments.createMap();
-        m.putString("id",           orE(item.id));
+        m.putString("id",           orEmpty(item.id));
         m.putInt("postId",           item.postId);
-        m.putString("postTitle",     orE(item.postTitle));
-        m.putString("postType",      orE(item.postType));
-        m.putString("thumbnail",     orE(item.thumbnail));
-        m.putString("seasonName",    orE(item.seasonName));
+        m.putString("postTitle",     orEmpty(item.postTitle));
+        m.putString("postType",      orEmpty(item.postType));
+        m.putString("thumbnail",     orEmpty(item.thumbnail));
+        m.putString("seasonName",    orEmpty(item.seasonName));
         m.putInt("seasonNumber",     item.seasonNumber);
-        m.putString("episodeName",   orE(item.episodeName));
+        m.putString("episodeName",   orEmpty(item.episodeName));
         m.putInt("episodeNumber",    item.episodeNumber);
-        m.putString("quality",       orE(item.quality));
-        m.putString("subdub",        orE(item.subdub));
-        m.putString("url",          orE(item.url));
-        m.putString("fileName",     orE(item.fileName));
-        m.putString("filePath",     orE(item.filePath));
-        m.putString("filesize",     orE(item.filesize));
-        m.putString("status",       orE(item.status));
+        m.putString("quality",       orEmpty(item.quality));
+        m.putString("subdub",        orEmpty(item.subdub));
+        m.putString("url",          orEmpty(item.url));
+        m.putString("fileName",     orEmpty(item.fileName));
+        m.putString("filePath",     orEmpty(item.filePath));
+        m.putString("filesize",     orEmpty(item.filesize));
+        m.putString("status",       orEmpty(item.status));
         m.putInt("progress",         item.progress);
         m.putDouble("bytesWritten",  item.bytesWritten);
         m.putDouble("totalBytes",    item.totalBytes);
         m.putDouble("speed",         item.speed);
-        m.putString("error",        orE(item.error));
+        m.putString("error",        orEmpty(item.error));
         m.putDouble("addedAt",       item.addedAt);
         m.putDouble("completedAt",   item.completedAt);
         m.putDouble("scheduledAt",   item.scheduledAt);
@@ -841,5 +841,5 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         return s.replaceAll("[/\\\\:*?\"<>|]", "_").replaceAll("\\s+", " ").trim();
     }
 
-    private static String  orE(String s)  { return s != null ? s : ""; }
+    private static String  orEmpty(String s)  { return s != null ? s : ""; }
 }

@@ -290,7 +290,7 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
             }
         });
 
-        playerManager.setNextEpisodeListener(playNow -> {
+        playerManager.setNextEpisodeListener(remainingMs -> {
             // Called by PlayerManager when the next-episode point is reached. The overlay is
             // posted to the UI thread and shown only while a next episode is still pending.
             if (hasNextEpisode) {

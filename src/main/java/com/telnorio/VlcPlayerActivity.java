@@ -835,8 +835,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
      * based on the position in the filtered list.
      */
     private String spuName(MediaPlayer.TrackDescription t, int index) {
-        String u = spuLabels.get(t.id);
-        if (u != null) return u;
+        String label = spuLabels.get(t.id);
+        if (label != null) return label;
         if (t.name != null && !t.name.trim().isEmpty()) return t.name;
         return "زیرنویس " + (index + 1);
     }
