@@ -54,7 +54,7 @@ public final class DownloadScheduler {
   /** API 31+ gates exact alarms behind a user setting; without it callers
    * fall back to inexact delivery. */
   static boolean canScheduleExact(Context context) {
-    if (Build.VERSION.SDK_INT < 31) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     // A missing AlarmManager counts as no exact-alarm permission.
     return am != null && am.canScheduleExactAlarms();
@@ -196,8 +196,8 @@ public final class DownloadScheduler {
     if (nm == null) return;
     // From API 33 posting needs the user's notification grant; without it the notice is silently
     // skipped.
-    if (Build.VERSION.SDK_INT >= 33 && !nm.areNotificationsEnabled()) return;
-    // Called before posting to the dl_complete channel used below.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !nm.areNotificationsEnabled()) return;
+    // Called before posting to the completion channel used below.
     DownloadModule.createChannels(context);
     // Tapping opens the app's downloader screen through its deep link, limited to this package;
     // the flags reuse an existing activity instead of stacking a new one.
@@ -218,7 +218,7 @@ public final class DownloadScheduler {
     // before channels.
     nm.notify(
         NOTIF_WAITING_ID,
-        new NotificationCompat.Builder(context, "dl_complete")
+        new NotificationCompat.Builder(context, DownloadModule.CHANNEL_COMPLETE)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle("\u0632\u0645\u0627\u0646 \u062f\u0627\u0646\u0644\u0648\u062f \u0631\u0633\u06cc\u062f")
             .setContentText(text)

@@ -141,7 +141,7 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
 
         // Everything the player needs comes from this JSON string, so the activity closes with a
         // toast when it is missing or unparsable.
-        String data = getIntent().getStringExtra("data");
+        String data = getIntent().getStringExtra(PlayerSwitch.EXTRA_DATA);
         if (data == null) {
             Toast.makeText(this, "فایلی برای پخش یافت نشد!", Toast.LENGTH_SHORT).show();
             finish();
@@ -171,7 +171,7 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
             // unchanged.
             finish();
             PlayerSwitch.launch(this, VlcPlayerActivity.class, data,
-                    getIntent().getLongExtra("startPosition", -1));
+                    getIntent().getLongExtra(PlayerSwitch.EXTRA_START, -1));
             return;
         }
 
@@ -183,7 +183,7 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
         playerManager = new PlayerManager(this, playerView, videoData);
 
         // Seek to last watched position if provided
-        long startPos = getIntent().getLongExtra("startPosition", -1);
+        long startPos = getIntent().getLongExtra(PlayerSwitch.EXTRA_START, -1);
         // The default of -1 and a position of 0 both skip the seek, so playback starts from the
         // beginning.
         if (startPos > 0) playerManager.getPlayer().seekTo(startPos);

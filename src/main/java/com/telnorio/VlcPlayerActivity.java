@@ -60,6 +60,7 @@ import org.json.JSONObject;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
 /**
@@ -304,7 +305,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
 
         // The JSON payload is required; without it the activity shows a toast and closes before
         // any player is created.
-        rawData = getIntent().getStringExtra("data");
+        rawData = getIntent().getStringExtra(PlayerSwitch.EXTRA_DATA);
         if (rawData == null) {
             Toast.makeText(this, "فایلی برای پخش یافت نشد!", Toast.LENGTH_SHORT).show();
             finish();
@@ -331,12 +332,12 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
         // A non-empty subtitles array wins over the single subtitle field.
         readSubtitles(videoData.optJSONArray("subtitles"), videoData.optString("subtitle", ""));
 
-        prefs = getSharedPreferences("VideoPlaybackPrefs", MODE_PRIVATE);
+        prefs = getSharedPreferences(PlayerManager.PREFS_NAME, MODE_PRIVATE);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         // An explicit startPosition of 0 or more overrides the saved position, so 0 forces a start
         // from the beginning; the default of -1 means none was given and the saved value is used.
-        long requested = getIntent().getLongExtra("startPosition", -1L);
+        long requested = getIntent().getLongExtra(PlayerSwitch.EXTRA_START, -1L);
         resumeAt = requested >= 0 ? requested : prefs.getLong(positionKey(), 0L);
 
         // Views are looked up before listeners are attached; setupListeners dereferences several
@@ -694,8 +695,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
             // example, with labels A and B queued, new tracks 3 then 4 get A and B.
             case MediaPlayer.Event.ESAdded:
                 // addSlave() has no callback; a newly added text track that is not
-                // embedded gets the next pending slave label. Type 2 = text track.
-                if (e.getEsChangedType() == 2) {
+                // embedded gets the next pending slave label.
+                if (e.getEsChangedType() == IMedia.Track.Type.Text) {
                     int trackId = e.getEsChangedID();
                     if (slavesAdded
                             && !embeddedSpuIds.contains(trackId)
@@ -790,9 +791,9 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
             // slaves are requested.
             pendingSubLabels.add(sub[1]);
             try {
-                // Type 0 = subtitle slave. Only the first one is selected, and only
+                // Only the first subtitle slave is selected, and only
                 // while subtitles are switched on.
-                mediaPlayer.addSlave(0, uri, i == 0 && subtitlesOn);
+                mediaPlayer.addSlave(IMedia.Slave.Type.Subtitle, uri, i == 0 && subtitlesOn);
             } catch (Exception e) {
                 // The failed slave's label is removed from the tail so later labels do not shift
                 // onto the wrong tracks.
@@ -977,8 +978,8 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
 
     private String positionKey() {
         // Must match the key format used by saveCurrentPosition and clearSavedPosition:
-        // "position_" plus the hash of PlayerManager.positionKeyFor(currentUrl).
-        return "position_" + PlayerManager.positionKeyFor(currentUrl).hashCode();
+        // POSITION_PREFIX plus the hash of PlayerManager.positionKeyFor(currentUrl).
+        return PlayerManager.POSITION_PREFIX + PlayerManager.positionKeyFor(currentUrl).hashCode();
     }
 
     private void saveCurrentPosition() {
@@ -986,9 +987,9 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
         // unstarted item never stores a position.
         if (prefs == null || currentUrl == null || ended || lastTime <= 0) return;
         int h = PlayerManager.positionKeyFor(currentUrl).hashCode();
-        SharedPreferences.Editor e = prefs.edit().putLong("position_" + h, lastTime);
+        SharedPreferences.Editor e = prefs.edit().putLong(PlayerManager.POSITION_PREFIX + h, lastTime);
         // The duration is stored next to the position only once the length is known.
-        if (length > 0) e.putLong("duration_" + h, length);
+        if (length > 0) e.putLong(PlayerManager.DURATION_PREFIX + h, length);
         e.apply();
     }
 
@@ -996,7 +997,7 @@ public class VlcPlayerActivity extends AppCompatActivity implements MediaPlayer.
         if (prefs == null || currentUrl == null) return;
         int h = PlayerManager.positionKeyFor(currentUrl).hashCode();
         // Removes both the position and the duration entries for the current URL.
-        prefs.edit().remove("position_" + h).remove("duration_" + h).apply();
+        prefs.edit().remove(PlayerManager.POSITION_PREFIX + h).remove(PlayerManager.DURATION_PREFIX + h).apply();
     }
 
     // ============================ UI setup =================================
