@@ -12,9 +12,8 @@ public class DownloadAlarmReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     if (intent == null || !DownloadScheduler.ACTION_FIRE.equals(intent.getAction())) return;
-    Context app = context.getApplicationContext();
     try {
-      DownloadScheduler.fireDue(app, true);
+      DownloadScheduler.fireDue(context.getApplicationContext(), true);
     } catch (Exception ignored) {
     }
   }

@@ -461,7 +461,7 @@ public class DownloadModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void requestIgnoreBatteryOptimizations(Promise p) {
-        final android.net.Uri pkgUri = android.net.Uri.parse("package:" + ctx.getPackageName());
+        final Uri pkgUri = Uri.parse("package:" + ctx.getPackageName());
         // Tried in order: the direct exemption prompt, then the general battery optimization list,
         // then the app details page.
         final Intent[] tries = new Intent[]{
@@ -502,13 +502,13 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             // permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 intent = new Intent(
-                    android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                    android.net.Uri.parse("package:" + ctx.getPackageName())
+                    Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                    Uri.parse("package:" + ctx.getPackageName())
                 );
             } else {
                 intent = new Intent(
-                    android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    android.net.Uri.parse("package:" + ctx.getPackageName())
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:" + ctx.getPackageName())
                 );
             }
             // The application context has no task, so NEW_TASK is required to start an activity
@@ -519,8 +519,8 @@ public class DownloadModule extends ReactContextBaseJavaModule {
             } catch (Exception e1) {
                 // فولبک: صفحه کلی تنظیمات اپ
                 Intent fallback = new Intent(
-                    android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    android.net.Uri.parse("package:" + ctx.getPackageName())
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:" + ctx.getPackageName())
                 );
                 fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // If this fallback also throws, the outer catch resolves false.
@@ -813,12 +813,12 @@ public class DownloadModule extends ReactContextBaseJavaModule {
 
     static String defaultDownloadPath(Context c) {
         // مسیر اختصاصی اپ — بدون نیاز به مجوز
-        java.io.File base = c.getExternalFilesDir(null);
+        File base = c.getExternalFilesDir(null);
         // App-specific external storage needs no permission. When it is unavailable, the internal
         // files directory is used instead.
         if (base == null) base = c.getFilesDir();
         // A fixed subfolder under that base; this method does not create it.
-        return new java.io.File(base, "TelnoRio").getAbsolutePath();
+        return new File(base, "TelnoRio").getAbsolutePath();
     }
 
     private NotificationManager nm() {

@@ -7,7 +7,6 @@
  */
 package com.telnorio
 
-import android.content.Context
 import android.os.Build
 import android.os.CancellationSignal
 import android.util.Log
@@ -48,14 +47,14 @@ class PasswordSaverModule(private val reactContext: ReactApplicationContext) :
    * touch the credential service.
    */
   private val credentialManager by lazy {
-    CredentialManager.create(reactContext as Context)
+    CredentialManager.create(reactContext)
   }
 
   /**
    * Provider callbacks run on the main thread, so the promises are resolved there.
    */
   private val executor by lazy {
-    ContextCompat.getMainExecutor(reactContext as Context)
+    ContextCompat.getMainExecutor(reactContext)
   }
 
   override fun getName(): String = "PasswordSaver"
@@ -90,7 +89,7 @@ class PasswordSaverModule(private val reactContext: ReactApplicationContext) :
       // A new CancellationSignal is created and not kept, so nothing here can cancel a save once
       // it has started.
       credentialManager.createCredentialAsync(
-          activity as Context,
+          activity,
           CreatePasswordRequest(id = id.trim(), password = password),
           CancellationSignal(),
           executor,
@@ -134,7 +133,7 @@ class PasswordSaverModule(private val reactContext: ReactApplicationContext) :
           .build()
 
       credentialManager.getCredentialAsync(
-          activity as Context,
+          activity,
           request,
           CancellationSignal(),
           executor,

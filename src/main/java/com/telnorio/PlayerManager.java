@@ -692,7 +692,7 @@ public class PlayerManager {
             long duration = player.getDuration();
             if (position > 0) {
                 int key = positionKeyFor(currentVideoUrl).hashCode();
-                android.content.SharedPreferences.Editor ed =
+                SharedPreferences.Editor ed =
                         prefs.edit().putLong(POSITION_PREFIX + key, position);
                 // Also record the total length.
                 if (duration > 0) ed.putLong(DURATION_PREFIX + key, duration);
